@@ -41,7 +41,7 @@ public class MonitorThread {
             String report = Broker.createReport();
             Broker.getInstance().monitorConsumer();
             logger.warn("sending report = " + report);
-            Broker.getInstance().send(reportTopic, 0, report, reportSource);
+            Broker.getInstance().send(reportTopic, 0, reportSource, report);
         } catch (Exception e) {
             logger.error("Exception: " + e.getMessage() + "\nStackTrace: " + Arrays.toString(e.getStackTrace()).replaceAll(", ", "\n"));
         }

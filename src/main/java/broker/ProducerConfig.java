@@ -19,7 +19,7 @@ public class ProducerConfig {
     public String requestTopic = "";
     public String logTopic = "";
     public String acks = "1";
-    int maxLogInQueue;
+    public int maxLogInQueue;
     public int maxFail;
     public int maxAll;
     public int requestTimeout = 15000;
@@ -29,7 +29,7 @@ public class ProducerConfig {
     public int workerNum;
     private Logger logger = LoggerFactory.getLogger("Broker");
 
-    int lingerMs;
+    public int lingerMs;
     public boolean queueOnlyDisableUser;
 
     public ProducerConfig(){

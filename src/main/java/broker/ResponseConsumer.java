@@ -30,7 +30,7 @@ public class ResponseConsumer extends Thread implements AutoCloseable {
     private boolean closed = false;
     private long messageCount = 0;
     private double totalLatency = 0;
-    private ArrayList<ListenerEntry> listeners;
+    private ArrayList<ListenerEntry> listeners = new ArrayList<>();
     private Logger logger = LoggerFactory.getLogger("Broker");
 
     public ResponseConsumer() {
@@ -61,8 +61,7 @@ public class ResponseConsumer extends Thread implements AutoCloseable {
             logger.error("Exception: " + e.getMessage() + "\nStackTrace: " + Arrays.toString(e.getStackTrace()).replaceAll(", ", "\n"));
         }
 
-        // Without "otherProcessor", listeners stays null. registerListener, or any record with a
-        // key other than gameId, then throws NullPointerException.
+        // Without "otherProcessor", listeners stays empty until registerListener adds one.
         if (settings.otherProcessor != null) {
             loadListeners();
         }
@@ -96,8 +95,6 @@ public class ResponseConsumer extends Thread implements AutoCloseable {
     @Override
     public void run() {
         try {
-            Producer.getInstance().sendUpdateVersion();
-
             // Manual assignment, not group subscription, so there is no rebalancing. serverIndex 2
             // reads partition 2 of "<gameId>Response".
             TopicPartition topicPartition = new TopicPartition(settings.responseTopic, BrokerConfig.getInstance().getServerIndex());
@@ -107,6 +104,10 @@ public class ResponseConsumer extends Thread implements AutoCloseable {
             for(TopicPartition x : assignments) {
                 logger.info("assigned to: " + x.toString());
             }
+            // The start offset is fixed before the version update is asked for, so that with
+            // "latest" its answer is not skipped.
+            consumer.position(topicPartition);
+            Producer.getInstance().sendUpdateVersion();
 
             // closed is checked once per poll, so close() takes effect only after up to
             // pollTimeout ms plus handling time.
@@ -129,15 +130,15 @@ public class ResponseConsumer extends Thread implements AutoCloseable {
 
     private void handleRecord(ConsumerRecord<String, String> record) {
 
-        // A record with no key throws NullPointerException here, which ends the consume loop.
-        if (record.key().equals(BrokerConfig.getInstance().getGameId())) {
+        // A record with no key goes to the listeners, none of which matches it.
+        if (BrokerConfig.getInstance().getGameId().equals(record.key())) {
             String data = record.value();
 
             // Values may carry a send timestamp after '#', used for latency stats
             if (record.value().contains("#")) {
                 // Only the first two parts are used: "a#b#c" gives data "a" and ignores "c". "a#"
-                // splits into one element, and temp[1] then throws outside the try.
-                String[] temp = record.value().split("#");
+                // gives an empty timestamp, which is logged as invalid.
+                String[] temp = record.value().split("#", -1);
                 String timestamp = temp[1];
                 data = temp[0];
 

@@ -119,13 +119,13 @@ public class Broker {
 
 	public void send(String topic, String key, String message) {
 		if (this.producer != null) {
-			this.producer.sendWithKey(topic, key, message);
+			this.producer.sendWithKey(key, message, topic);
 		}
 	}
 
 	public void send(String topic, int partition, String key, String message) {
 		if (this.producer != null) {
-			this.producer.sendWithPartition(topic, partition, key, message);
+			this.producer.sendWithPartition(key, partition, message, topic);
 		}
 	}
 	
@@ -138,7 +138,7 @@ public class Broker {
 	 *            message
 	 */
 	public void sendLog(String topic, String message) {
-		this.producer.sendMessage(topic, message);
+		this.producer.sendMessage(message, topic);
 	}
 
 	public void sendCheckPayment(String uid, String message) throws Exception {

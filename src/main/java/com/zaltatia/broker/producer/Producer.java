@@ -101,6 +101,7 @@ public class Producer {
 		kafkaProperties.put("value.serializer", config.valueSerializer);
 		kafkaProperties.put("request.timeout.ms", config.requestTimeout);
 		kafkaProperties.put("acks", config.acks);
+		kafkaProperties.put("linger.ms", config.lingerMs);
 
 		if (BrokerConfig.getInstance().isSecured()) {
 			kafkaProperties.put("security.protocol", BrokerConfig.getInstance().getProtocol());

@@ -1,0 +1,74 @@
+package com.zaltatia.broker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import broker.MessageHandler;
+import broker.ResponseConsumer;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/** Processors, odd records, the partition switch and the dead consumer's replacement. */
+public class ResponseConsumerTest {
+    static final BlockingQueue<String> scores = new LinkedBlockingQueue<>();
+
+    public static class ScoreHandler implements MessageHandler {
+        @Override
+        public void handleMessage(String message) {
+            scores.add(message);
+        }
+    }
+
+    @Test
+    public void processorGetsItsRecordsAndOutlivesTheConsumer() throws Exception {
+        Broker broker = GameServer.broker();
+        broker.addProcessor("score", ScoreHandler.class);
+        broker.send("game1Response", "score", "s1");
+        assertEquals("s1", scores.poll(30, TimeUnit.SECONDS));
+
+        ResponseConsumer dead = consumer(broker);
+        dead.close();
+        dead.join(10000);
+        broker.monitorConsumer();
+        assertTrue(consumer(broker) != dead);
+        broker.send("game1Response", "score", "s2");
+        assertEquals("s2", scores.poll(30, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void recordsWithoutKeyOrTimestampDoNotStopTheConsumer() throws Exception {
+        Broker broker = GameServer.broker();
+        broker.send("game1Response", null, "no key");
+        broker.send("game1Response", "game1", "x#");
+        broker.sendCheckPayment("8", "check");
+        assertTrue(GameServer.awaitAnswer("8|false"));
+    }
+
+    @Test
+    public void setIndexMovesTheConsumerToAnotherPartition() throws Exception {
+        Broker broker = GameServer.broker();
+        try {
+            broker.setIndex(1);
+            ResponseConsumer moved = consumer(broker);
+            for (int i = 0; i < 300 && moved.getMessageCount() == 0; i++) {
+                Thread.sleep(100); // until the version update is answered on partition 1
+            }
+            broker.sendCheckPayment("9", "check");
+            assertTrue(GameServer.awaitAnswer("9|false"));
+            SendTest.awaitRecord("game1Response", 1, r -> r.value().contains("|9|false|"));
+        } finally {
+            broker.setIndex(0);
+        }
+    }
+
+    private static ResponseConsumer consumer(Broker broker) throws Exception {
+        Field field = Broker.class.getDeclaredField("consumer");
+        field.setAccessible(true);
+        return (ResponseConsumer) field.get(broker);
+    }
+}
