@@ -11,6 +11,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** Processors, odd records, the partition switch and the dead consumer's replacement. */
@@ -25,7 +26,7 @@ public class ResponseConsumerTest {
     }
 
     @Test
-    public void processorGetsItsRecordsAndOutlivesTheConsumer() throws Exception {
+    public void processorsGetTheirRecordsAndOutliveTheConsumer() throws Exception {
         Broker broker = GameServer.broker();
         broker.addProcessor("score", ScoreHandler.class);
         broker.send("game1Response", "score", "s1");
@@ -38,6 +39,17 @@ public class ResponseConsumerTest {
         assertTrue(consumer(broker) != dead);
         broker.send("game1Response", "score", "s2");
         assertEquals("s2", scores.poll(30, TimeUnit.SECONDS));
+
+        JSONObject config = broker.getConfig();
+        config.put("otherProcessor", new JSONObject().put("bonus",
+                new JSONObject().put("classpath", ScoreHandler.class.getName()).put("key", "bonus")));
+        try {
+            setIndex(broker, 0);
+        } finally {
+            config.remove("otherProcessor");
+        }
+        broker.send("game1Response", "bonus", "b1");
+        assertEquals("b1", scores.poll(30, TimeUnit.SECONDS));
     }
 
     @Test
@@ -53,7 +65,7 @@ public class ResponseConsumerTest {
     public void setIndexMovesTheConsumerToAnotherPartition() throws Exception {
         Broker broker = GameServer.broker();
         try {
-            broker.setIndex(1);
+            setIndex(broker, 1);
             ResponseConsumer moved = consumer(broker);
             for (int i = 0; i < 300 && moved.getMessageCount() == 0; i++) {
                 Thread.sleep(100); // until the version update is answered on partition 1
@@ -62,8 +74,15 @@ public class ResponseConsumerTest {
             assertTrue(GameServer.awaitAnswer("9|false"));
             SendTest.awaitRecord("game1Response", 1, r -> r.value().contains("|9|false|"));
         } finally {
-            broker.setIndex(0);
+            setIndex(broker, 0);
         }
+    }
+
+    /** The replaced consumer reads on until its poll ends; it is waited for, not to take our records. */
+    private static void setIndex(Broker broker, int index) throws Exception {
+        ResponseConsumer replaced = consumer(broker);
+        broker.setIndex(index);
+        replaced.join(10000);
     }
 
     private static ResponseConsumer consumer(Broker broker) throws Exception {
