@@ -3,6 +3,7 @@ package com.zaltatia.broker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import broker.BrokerConfig;
 import broker.MonitorThread;
 
 import java.time.Duration;
@@ -50,7 +51,7 @@ public class SendTest {
     static ConsumerRecord<String, String> awaitRecord(String topic, int partition,
             Predicate<ConsumerRecord<String, String>> match) {
         Properties props = new Properties();
-        props.put("bootstrap.servers", "127.0.0.1:9092");
+        props.put("bootstrap.servers", BrokerConfig.getInstance().getBrokers());
         props.put("key.deserializer", StringDeserializer.class.getName());
         props.put("value.deserializer", StringDeserializer.class.getName());
         try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(props)) {
