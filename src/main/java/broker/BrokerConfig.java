@@ -33,7 +33,7 @@ public class BrokerConfig {
     /**
      * Creates the single instance on first call, which also reads the file.
      */
-    public static BrokerConfig getInstance() {
+    public static synchronized BrokerConfig getInstance() {
         if (instance == null) {
             instance = new BrokerConfig();
         }

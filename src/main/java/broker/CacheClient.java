@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  */
 public class CacheClient {
     private final static Object lock = new Object();
-    private static CacheClient instance = null;
+    private static volatile CacheClient instance = null;
     private MemcachedClient client = null;
     private JSONObject config;
     private int maxRelativeTtl = 30 * 24 * 60 * 60; // 30 days.

@@ -19,7 +19,8 @@ import org.json.JSONObject;
  * NullPointerException.
  */
 public class JsonUtils {
-    private static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
+    // SimpleDateFormat is not thread-safe, so each thread parses with its own.
+    private static final ThreadLocal<DateFormat> DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
 
     /**
      * The path is appended to user.dir as is, so it must start with a separator: "/conf/a.json"
@@ -31,10 +32,8 @@ public class JsonUtils {
         String absolutePath = System.getProperty("user.dir");
         File file = new File(absolutePath + path);
         StringBuffer fileData = new StringBuffer();
-        BufferedReader reader = null;
-        try {
-            reader = new BufferedReader(
-                    new InputStreamReader(new FileInputStream(file), "UTF-8"));
+        try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
             String readData;
             while ((readData = reader.readLine()) != null) {
                 fileData.append(readData).append(System.getProperty("line.separator"));
@@ -231,7 +230,7 @@ public class JsonUtils {
                 return null;
             } else {
                 String result = payload.getString(field);
-                return DATE_FORMAT.parse(result);
+                return DATE_FORMAT.get().parse(result);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -256,7 +255,7 @@ public class JsonUtils {
             Date[] tmp = new Date[length];
 
             for (int i = 0; i < length; i++) {
-                tmp[i] = DATE_FORMAT.parse((String) arr.get(i));
+                tmp[i] = DATE_FORMAT.get().parse((String) arr.get(i));
             }
 
             return tmp;

@@ -27,7 +27,7 @@ public class ResponseConsumer extends Thread implements AutoCloseable {
     private Properties consumerProps;
     private ConsumerSettings settings;
     private KafkaConsumer<String, String> consumer;
-    private boolean closed = false;
+    private volatile boolean closed = false;
     private long messageCount = 0;
     private double totalLatency = 0;
     private ArrayList<ListenerEntry> listeners = new ArrayList<>();

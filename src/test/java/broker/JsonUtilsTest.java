@@ -6,6 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -51,6 +57,25 @@ public class JsonUtilsTest {
         assertNull(JsonUtils.getDate(payload, "missing"));
         assertNull(JsonUtils.getDateArray(payload, "missing"));
         assertNull(JsonUtils.getDateArray(payload, "date"));
+    }
+
+    @Test
+    public void datesReadOnSeveralThreadsAtOnce() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<?>> reads = new ArrayList<>();
+        for (int t = 1; t <= 4; t++) {
+            JSONObject dated = new JSONObject().put("d", "2026-0" + t + "-1" + t);
+            java.util.Date expected = new java.text.SimpleDateFormat("yyyy-MM-dd").parse(dated.getString("d"));
+            reads.add(pool.submit(() -> {
+                for (int i = 0; i < 2000; i++) {
+                    assertEquals(expected, JsonUtils.getDate(dated, "d"));
+                }
+            }));
+        }
+        for (Future<?> read : reads) {
+            read.get();
+        }
+        pool.shutdown();
     }
 
     @Test

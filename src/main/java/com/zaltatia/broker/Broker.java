@@ -428,8 +428,11 @@ public class Broker {
 		BrokerConfig.getInstance().setServerIndex(index);
 		try {
 			// The old consumer is closed before the new one starts with the new server index.
+			// Its listeners are moved to the new one.
 			this.consumer.close();
+			ArrayList listenerList = this.consumer.getListeners();
 			this.consumer = new ResponseConsumer();
+			this.consumer.setListeners(listenerList);
 			this.consumer.start();
 		} catch (Exception e) {
 			this.logger.error("Set index fail!!");

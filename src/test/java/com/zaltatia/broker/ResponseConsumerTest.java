@@ -40,16 +40,34 @@ public class ResponseConsumerTest {
         broker.send("game1Response", "score", "s2");
         assertEquals("s2", scores.poll(30, TimeUnit.SECONDS));
 
+        setIndex(broker, 0);
+        broker.send("game1Response", "score", "s3");
+        assertEquals("s3", scores.poll(30, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void otherProcessorSettingsRegisterTheirHandlers() throws Exception {
+        Broker broker = GameServer.broker();
         JSONObject config = broker.getConfig();
         config.put("otherProcessor", new JSONObject().put("bonus",
                 new JSONObject().put("classpath", ScoreHandler.class.getName()).put("key", "bonus")));
+        ResponseConsumer consumer;
         try {
-            setIndex(broker, 0);
+            consumer = new ResponseConsumer();
         } finally {
             config.remove("otherProcessor");
         }
-        broker.send("game1Response", "bonus", "b1");
-        assertEquals("b1", scores.poll(30, TimeUnit.SECONDS));
+        consumer.start();
+        try {
+            for (int i = 0; i < 300 && consumer.getMessageCount() == 0; i++) {
+                Thread.sleep(100); // until its version update is answered, so that it has a position
+            }
+            broker.send("game1Response", "bonus", "b1");
+            assertEquals("b1", scores.poll(30, TimeUnit.SECONDS));
+        } finally {
+            consumer.close();
+            consumer.join(10000);
+        }
     }
 
     @Test

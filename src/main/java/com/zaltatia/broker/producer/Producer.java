@@ -125,7 +125,7 @@ public class Producer {
 		}
 	}
 
-	public static Producer getInstance() {
+	public static synchronized Producer getInstance() {
 		if(instance == null) {
 			instance = new Producer();
 		}
@@ -149,6 +149,9 @@ public class Producer {
 			if(task == null) {
 				pendingRecords.add(record);
 				pendingCount.incrementAndGet();
+				// A sender may have gone idle after finding the queue empty, before this record
+				// was added; it takes the record here.
+				drainPending();
 			} else {
 				task.setRecord(record);
 				sendExecutor.execute(task);
@@ -236,8 +239,8 @@ public class Producer {
 				SendTask task = idleSenders.poll();
 				if(task != null) {
 					ProducerRecord<String, String> record = pendingRecords.poll();
-					pendingCount.decrementAndGet();
 					if(record != null) {
+						pendingCount.decrementAndGet();
 						task.setRecord(record);
 						sendExecutor.execute(task);
 					} else {
@@ -303,7 +306,10 @@ public class Producer {
 						lastConnectTime = System.currentTimeMillis();
 						break;
 					} else {
-						kafkaProducer.close();
+						// The producer is null when it could not be created at start.
+						if (kafkaProducer != null) {
+							kafkaProducer.close();
+						}
 						logger.info("reinit producer");
 						kafkaProducer = new KafkaProducer<String, String>(kafkaProperties);
 						logger.info("inited producer, start check connection");
@@ -356,6 +362,11 @@ public class Producer {
 							}
 						} else {
 							idleSenders.add((SendTask)r);
+							// A record queued by dispatch while this sender found the queue empty
+							// would otherwise wait with every sender idle.
+							if(pendingCount.get() > 0) {
+								drainPending();
+							}
 						}
 					} else {
 						idleSenders.add((SendTask)r);
