@@ -59,9 +59,7 @@ public class ResponseConsumerTest {
         }
         consumer.start();
         try {
-            for (int i = 0; i < 300 && consumer.getMessageCount() == 0; i++) {
-                Thread.sleep(100); // until its version update is answered, so that it has a position
-            }
+            awaitVersionAnswer(consumer);
             broker.send("game1Response", "bonus", "b1");
             assertEquals("b1", scores.poll(30, TimeUnit.SECONDS));
         } finally {
@@ -84,10 +82,7 @@ public class ResponseConsumerTest {
         Broker broker = GameServer.broker();
         try {
             setIndex(broker, 1);
-            ResponseConsumer moved = consumer(broker);
-            for (int i = 0; i < 300 && moved.getMessageCount() == 0; i++) {
-                Thread.sleep(100); // until the version update is answered on partition 1
-            }
+            awaitVersionAnswer(consumer(broker));
             broker.sendCheckPayment("9", "check");
             assertTrue(GameServer.awaitAnswer("9|false"));
             SendTest.awaitRecord("game1Response", 1, r -> r.value().contains("|9|false|"));
@@ -101,6 +96,13 @@ public class ResponseConsumerTest {
         ResponseConsumer replaced = consumer(broker);
         broker.setIndex(index);
         replaced.join(10000);
+    }
+
+    /** Until the consumer has read the answer to its version update, so that it has a position. */
+    private static void awaitVersionAnswer(ResponseConsumer consumer) throws InterruptedException {
+        for (int i = 0; i < 300 && consumer.getMessageCount() == 0; i++) {
+            Thread.sleep(100);
+        }
     }
 
     private static ResponseConsumer consumer(Broker broker) throws Exception {
