@@ -2,6 +2,7 @@ package com.zaltatia.broker.entities;
 
 import broker.BrokerConfig;
 import broker.CacheClient;
+import broker.Constants;
 
 import com.google.gson.Gson;
 
@@ -80,8 +81,7 @@ public class EnablePaymentInfo {
     private static String buildCacheKey(int userId) {
         // The game id keeps users of different games apart; user 42 in game "g1" maps to
         // "payment_info_42_g1".
-        String key = "payment_info_" + userId + "_" + BrokerConfig.getInstance().getGameId();
-        return key;
+        return Constants.paymentInfoPrefix + userId + "_" + BrokerConfig.getInstance().getGameId();
     }
 
     public int getVersion() {
