@@ -1,10 +1,12 @@
 package com.zaltatia.broker;
 
 import broker.BrokerConfig;
+import broker.Constants;
 import broker.MonitorThread;
 import broker.ResponseConsumer;
 
 import com.zaltatia.broker.entities.EnablePaymentInfo;
+import com.zaltatia.broker.producer.Producer;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -32,7 +34,7 @@ public class Broker {
 	private static Broker instance = null;
 
 	// sender
-	private com.zaltatia.broker.producer.Producer producer;
+	private Producer producer;
 
 	// receiver thread
 	private ResponseConsumer consumer;
@@ -65,7 +67,7 @@ public class Broker {
 		this.config = BrokerConfig.getInstance().getConfig();
 
 		// sender is a singleton class
-		this.producer = com.zaltatia.broker.producer.Producer.getInstance();
+		this.producer = Producer.getInstance();
 
 		// Listener
 		consumer = new ResponseConsumer();
@@ -90,7 +92,7 @@ public class Broker {
 			monitor = new MonitorThread("monitor", BrokerConfig.getInstance()
 					.getGameId(), 300);
 		}
-		this.logger.info("Broker version: 2.5.5");
+		this.logger.info("Broker version: " + Constants.version);
 	}
 
 	/**
@@ -203,7 +205,7 @@ public class Broker {
 		try {
 			this.processClass = processClass;
 			this.processMethod = this.processClass.getMethod(method,
-					new Class[] { String.class });
+					String.class);
 		} catch (Exception e) {
 			this.logger.error("Exception: " + e.getMessage() + "\nStackTrace: "
 					+ Arrays.toString(e.getStackTrace()).replaceAll(", ", "\n"));
@@ -363,13 +365,12 @@ public class Broker {
 		long time1 = oneTotalDelay.getAndSet(0);
 		// An average is -1 when its bucket is empty. For example, 4 responses totalling 1000 ms
 		// give 250.0.
-		String rv = System.currentTimeMillis() + "|"
+		return System.currentTimeMillis() + "|"
 				+ this.producer.collectSendCounts() + "|"
 				+ this.consumer.getStatsString() + "|" + count0 + "|"
 				+ (count0 == 0 ? "-1" : time0 * 1.0 / count0) + "|" + count1
 				+ "|" + (count1 == 0 ? "-1" : time1 * 1.0 / count1) + "|"
 				+ this.producer.collectStats();
-		return rv;
 	}
 
 	public static String createReport() {
