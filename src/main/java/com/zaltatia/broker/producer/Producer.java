@@ -329,7 +329,7 @@ public class Producer {
 			try {
 				ProducerRecord<String, String> startRecord = new ProducerRecord<String, String>("testConnection", BrokerConfig.getInstance().getGameId(), "PingPong");
 				// get() blocks until the test record is acknowledged or fails.
-				RecordMetadata rm = kafkaProducer.send(startRecord).get();
+				kafkaProducer.send(startRecord).get();
 
 				return true;
 			} catch(Exception e) {
